@@ -1,0 +1,10 @@
+package helpers;
+
+/**
+ * Holds no state or members and cannot be instantiated, so it exists only as a type name.
+ */
+final class AdaptiveSchedulerSolver {
+    private AdaptiveSchedulerSolver() {
+    }
+
+}
