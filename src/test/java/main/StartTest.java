@@ -1,0 +1,69 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+import support.Fx;
+
+/** Jobs 1 and 2: the program starts and, with no local account, offers the signup page. */
+class StartTest {
+
+    @Test
+    void freshInstallOpensSignupAndTheLicenceServerRefusesIt() throws Exception {
+        Fx.freshDatabase();
+        Fx.run(() -> {
+            try {
+                new Main().start(new Stage());
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertTrue(Fx.call(() -> Main.getPrimaryStage().isShowing()));
+        Fx.waitUntil("signup page", () -> lookupNow("signupButton") != null, 10000);
+
+        TextField name = Fx.lookup("schoolName");
+        TextField phone = Fx.lookup("schoolPhone");
+        TextField city = Fx.lookup("schoolCity");
+        Button signup = Fx.lookup("signupButton");
+
+        Fx.run(() -> {
+            name.setText("مدرسة الأمل");
+            phone.setText("0512");
+            city.setText("الرياض");
+            signup.fire();
+        });
+        Fx.waitUntil("bad phone warning",
+                () -> textsNow().stream().anyMatch(t -> t.contains("أدخلت قيمة غير صحيحة")), 5000);
+        assertFalse(Fx.call(signup::isDisabled));
+
+        Fx.run(() -> {
+            phone.setText("0512345678");
+            signup.fire();
+        });
+        Fx.waitUntil("licence refusal", () -> textsNow().stream().anyMatch(t -> t.contains("خادم التراخيص غير متاح")), 5000);
+        Fx.waitUntil("button enabled again", () -> !signup.isDisabled(), 5000);
+        assertEquals("0512345678", Fx.call(phone::getText));
+        assertEquals("مدرسة الأمل", Fx.call(name::getText));
+    }
+
+    private static Object lookupNow(String id) {
+        try {
+            return Fx.lookup(id);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static java.util.List<String> textsNow() {
+        try {
+            return Fx.shownTexts();
+        } catch (Exception ex) {
+            return java.util.List.of();
+        }
+    }
+}
