@@ -2,6 +2,7 @@ package helpers;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +21,10 @@ public final class SchedulerEngine {
     }
 
     /** Readies the engine's data and solver resources; safe to call more than once. */
-    public static void prepare() {
+    public static synchronized void prepare() {
+        if (prepared) return;
+        // The CP-SAT solver's native libraries are loaded once; a failure keeps the program locked.
+        com.google.ortools.Loader.loadNativeLibraries();
         prepared = true;
     }
 
@@ -29,15 +33,67 @@ public final class SchedulerEngine {
     }
 
     static CoreApi core() {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return AdaptiveSchedulerSolver.CORE;
     }
 
     public static GenerationResult generate(Consumer<GenerationProgress> onProgress, BooleanSupplier cancelRequested) {
-        throw new UnsupportedOperationException("TODO issue 4");
+        return CpSatSchedulerSolver.generate(onProgress, cancelRequested);
     }
 
     public static ValidationResult validateProject(Consumer<ValidationProgress> onProgress) {
         throw new UnsupportedOperationException("TODO issue 5");
+    }
+
+    /**
+     * What the engine reads of the project, loaded at once: the enabled days in school order, the
+     * teaching periods (numbered 1..periodCount), the assignments, the availability states
+     * ("day|period" → 0 free, 1 questionable, 2 blocked; class states include the daily limits),
+     * the enabled user relations and the saved timetable.
+     */
+    static final class ProjectData {
+        final List<String> days = new ArrayList<>();
+        final int periodCount;
+        final List<ProjectDatabase.AssignmentRecord> assignments;
+        final Map<Long, ProjectDatabase.AssignmentRecord> assignmentsById = new LinkedHashMap<>();
+        final Map<Long, Map<String, Integer>> teacherStates;
+        final Map<Long, Map<String, Integer>> subjectStates;
+        final Map<Long, Map<String, Integer>> classStates;
+        final List<ProjectDatabase.RelationRecord> relations = new ArrayList<>();
+        final List<ProjectDatabase.ScheduleEntry> schedule;
+
+        private ProjectData() {
+            for (ProjectDatabase.DaySetting day : ProjectDatabase.loadDays(true)) days.add(day.dayName);
+            periodCount = ProjectDatabase.loadPeriods(true).size();
+            assignments = ProjectDatabase.loadAssignments(null);
+            for (ProjectDatabase.AssignmentRecord assignment : assignments) assignmentsById.put(assignment.id, assignment);
+            teacherStates = ProjectDatabase.loadAllAvailabilityStates(ProjectDatabase.EntityKind.TEACHER);
+            subjectStates = ProjectDatabase.loadAllAvailabilityStates(ProjectDatabase.EntityKind.SUBJECT);
+            classStates = ProjectDatabase.loadAllEffectiveClassAvailabilityStates();
+            for (ProjectDatabase.RelationRecord relation : ProjectDatabase.loadUserRelations()) {
+                if (relation.enabled) relations.add(relation);
+            }
+            schedule = ProjectDatabase.loadSchedule();
+        }
+
+        static ProjectData load() {
+            return new ProjectData();
+        }
+
+        static String key(String day, int period) {
+            return day + "|" + period;
+        }
+
+        int teacherState(long teacherId, String day, int period) {
+            return teacherStates.getOrDefault(teacherId, Map.of()).getOrDefault(key(day, period), 0);
+        }
+
+        /** A slot the lesson may never take: off the school's days or periods, or blocked for its teacher, subject or class. */
+        boolean isHardBlocked(long teacherId, long subjectId, long classId, String day, int period) {
+            return !days.contains(day) || period < 1 || period > periodCount
+                    || teacherState(teacherId, day, period) >= 2
+                    || subjectStates.getOrDefault(subjectId, Map.of()).getOrDefault(key(day, period), 0) >= 2
+                    || classStates.getOrDefault(classId, Map.of()).getOrDefault(key(day, period), 0) >= 2;
+        }
     }
 
     /** The core behind {@link ManualScheduleEditor}; editor and plan handles are opaque. */
