@@ -1907,7 +1907,7 @@ public final class ProjectDatabase {
      * Returns the id of another row with this exact stored name, or null. Callers pass the stored
      * form, which uses Western digits for classes.
      */
-    private static Long findEntityByName(Connection conn, EntityKind kind, String storedName, Long excludedId) throws SQLException {
+    static Long findEntityByName(Connection conn, EntityKind kind, String storedName, Long excludedId) throws SQLException {
         String sql = "SELECT id FROM " + kind.table + " WHERE name=?"
                 + (excludedId == null ? "" : " AND id<>?") + " LIMIT 1";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -1917,7 +1917,7 @@ public final class ProjectDatabase {
         }
     }
 
-    private static long insertGeneratedEntity(Connection conn, EntityKind kind, String storedName) throws SQLException {
+    static long insertGeneratedEntity(Connection conn, EntityKind kind, String storedName) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
                 "INSERT INTO " + kind.table + "(name,short_name,sort_order) VALUES(?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
             ps.setString(1, storedName);
@@ -2144,7 +2144,7 @@ public final class ProjectDatabase {
      * This is the inverse for storage. Both Arabic-Indic digit ranges map to ASCII '0'..'9', and
      * null becomes "".
      */
-    private static String toWesternDigitsForStorage(String value) {
+    static String toWesternDigitsForStorage(String value) {
         String text = safe(value);
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
