@@ -769,7 +769,7 @@ public class RelationsController {
         // Otherwise both boxes keep their first entries.
         if (current != null && initialKind.usesTime) {
             dayBox.getSelectionModel().select(current.dayName);
-            periodBox.getSelectionModel().select(current.periodIndex);
+            periodBox.getSelectionModel().select(Integer.valueOf(current.periodIndex));
         }
 
         Button saveButton = (Button) pane.lookupButton(saveType);

@@ -216,6 +216,12 @@ public final class ProjectDatabase {
                     "UNIQUE(day_name,period_index,waiting_level)," +
                     "UNIQUE(day_name,period_index,teacher_id)" +
                     ")");
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS waiting_release_slots (" +
+                    "day_name TEXT NOT NULL," +
+                    "period_index INTEGER NOT NULL," +
+                    "state INTEGER NOT NULL DEFAULT 0," +
+                    "PRIMARY KEY(day_name,period_index)" +
+                    ")");
             st.executeUpdate("CREATE INDEX IF NOT EXISTS idx_waiting_teacher ON waiting_assignments(teacher_id)");
         st.executeUpdate("CREATE INDEX IF NOT EXISTS idx_waiting_day_period ON waiting_assignments(day_name,period_index)");
 
