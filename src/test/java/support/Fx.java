@@ -8,13 +8,23 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import controllers.MainDashboardController;
 import helpers.ProjectDatabase;
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+import main.Main;
 import main.SqliteConnection;
 
 /** Runs test code on the JavaFX thread against a fresh working database. */
@@ -106,6 +116,64 @@ public final class Fx {
                 if (node != null) return node;
             }
             return null;
+        });
+    }
+
+    /** The first node of the showing windows that passes the test, or null (call on the FX thread). */
+    public static Node find(Predicate<Node> test) {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene() != null) {
+                Node node = find(window.getScene().getRoot(), test);
+                if (node != null) return node;
+            }
+        }
+        return null;
+    }
+
+    private static Node find(Node node, Predicate<Node> test) {
+        if (test.test(node)) return node;
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                Node hit = find(child, test);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The showing node with this fx:id, or null (call on the FX thread). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T byId(String id) {
+        return (T) find(n -> id.equals(n.getId()));
+    }
+
+    /** The showing button with this exact text, or null (call on the FX thread). */
+    public static Button button(String text) {
+        return (Button) find(n -> n instanceof Button b && text.equals(b.getText()));
+    }
+
+    /** A primary-button mouse click on the node, for cells that act on clicks (call on the FX thread). */
+    public static void click(Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    /**
+     * Starts the program once (its dashboard shows messages and confirmations), then opens the view
+     * the way StartPageController.openWindow does, and returns its controller.
+     */
+    public static <T> T openWindow(String fxml) throws Exception {
+        return call(() -> {
+            if (MainDashboardController.getActiveInstance() == null) new Main().start(new Stage());
+            FXMLLoader loader = new FXMLLoader(Fx.class.getResource("/views/" + fxml));
+            Scene scene = new Scene(loader.load());
+            scene.getStylesheets().add(Fx.class.getResource("/css/jadwal.css").toExternalForm());
+            Stage stage = new Stage();
+            stage.getIcons().add(new Image(Fx.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.initOwner(Main.getPrimaryStage());
+            stage.setScene(scene);
+            stage.show();
+            return loader.getController();
         });
     }
 }
