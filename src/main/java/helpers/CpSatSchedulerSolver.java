@@ -928,7 +928,7 @@ final class CpSatSchedulerSolver {
         return (r.allSubjects || r.subjectIds.contains(a.subjectId)) && (r.allClasses || r.classIds.contains(a.classId));
     }
 
-    private static boolean isActivity(String subjectName) {
+    static boolean isActivity(String subjectName) {
         if (subjectName == null) return false;
         String normalized = subjectName.trim().replaceAll("\\s+", "");
         return "نشاط".equals(normalized) || "النشاط".equals(normalized);

@@ -187,7 +187,7 @@ public final class SchedulerEngine {
     private static void validateRelations(ProjectData data, List<ValidationItem> items, Consumer<ValidationProgress> onProgress) {
         StageReport report = new StageReport("العلاقات والقيود", data.relations.size(), items, onProgress);
         for (ProjectDatabase.RelationRecord relation : data.relations) {
-            String code = relationCode(relation.relationType);
+            String code = CpSatSchedulerSolver.kindOf(relation.relationType);
             String title = relationTitle(code);
             String impossible = "صارم".equals(relation.priority) ? "ERROR" : "WARNING";
             int dayCount = 0;
@@ -196,7 +196,7 @@ public final class SchedulerEngine {
             int shortOfDays = 0;
             for (ProjectDatabase.AssignmentRecord a : data.assignments) {
                 if (!relation.matches(a)) continue;
-                if ("ACTIVITY_SEVENTH_SAME_CLASS".equals(code) && !isActivitySubject(a.subjectName)) continue;
+                if ("ACTIVITY_SEVENTH_SAME_CLASS".equals(code) && !CpSatSchedulerSolver.isActivity(a.subjectName)) continue;
                 matched++;
                 if ("MIN_DAYS".equals(code) && a.weeklyUnits < relation.value1) shortOfDays++;
             }
@@ -304,26 +304,6 @@ public final class SchedulerEngine {
     /** The graver of a severity so far and a problem's severity (ERROR or WARNING). */
     private static String worse(String severity, String problem) {
         return "ERROR".equals(severity) ? severity : problem;
-    }
-
-    private static boolean isActivitySubject(String name) {
-        String compact = name == null ? "" : name.replace(" ", "");
-        return "نشاط".equals(compact) || "النشاط".equals(compact);
-    }
-
-    /** The stored relation code with its legacy aliases resolved, as the relations window resolves them. */
-    private static String relationCode(String code) {
-        return switch (code == null ? "" : code) {
-            case "ASSIGNMENT_MIN_DAYS" -> "MIN_DAYS";
-            case "ASSIGNMENT_MAX_DAILY", "TEACHER_MAX_DAILY" -> "MAX_DAILY";
-            case "TEACHER_MAX_GAPS_DAILY" -> "MAX_GAPS_DAILY";
-            case "TEACHER_MAX_GAPS_WEEKLY" -> "MAX_GAPS_WEEKLY";
-            case "TEACHER_MAX_CONSECUTIVE" -> "MAX_CONSECUTIVE";
-            case "REQUIRE_CONSECUTIVE" -> "SELECTED_CONSECUTIVE";
-            case "ASSIGNMENT_NO_CONSECUTIVE" -> "NO_CONSECUTIVE";
-            case "PIN_ASSIGNMENT" -> "PIN_SLOT";
-            default -> code == null ? "" : code;
-        };
     }
 
     /** The relation's title as the relations window shows it; null for an unknown code. */
