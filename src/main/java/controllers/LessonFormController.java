@@ -87,7 +87,7 @@ public class LessonFormController {
             selectById(teacherCombo, record.teacherId);
             selectById(subjectCombo, record.subjectId);
             selectById(classCombo, record.classId);
-            weeklyCombo.getSelectionModel().select(record.weeklyUnits);
+            weeklyCombo.getSelectionModel().select(Integer.valueOf(record.weeklyUnits));
             lessonTypeCombo.getSelectionModel().select(record.allowConsecutive ? "مزدوجة" : "مفردة");
         } else {
             if (defaultEntity != null) {
