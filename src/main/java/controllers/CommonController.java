@@ -91,6 +91,7 @@ public class CommonController {
         // change recomputes the move buttons. Bindings cover only the size-based buttons.
         table.getSelectionModel().getSelectedItems().addListener((ListChangeListener<ProjectDatabase.EntityRecord>) change -> updateEntityMoveButtons(table));
         table.getItems().addListener((ListChangeListener<ProjectDatabase.EntityRecord>) change -> updateEntityMoveButtons(table));
+        table.getSelectionModel().selectedIndexProperty().addListener((obs, oldIndex, newIndex) -> updateEntityMoveButtons(table));
         updateEntityMoveButtons(table);
     }
 

@@ -205,6 +205,7 @@ public class TeachersController {
         // أسهم إعادة الترتيب تستجيب لكل من التحديد وإعادة التحميل؛ لذلك يُحسب خيارها الصحيح من الفهرس الفعلي وليس من علم `disable` فقط.
         teachersTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener.Change<? extends ProjectDatabase.EntityRecord> change) -> updateTeacherMoveButtons());
         teachersTable.getItems().addListener((ListChangeListener.Change<? extends ProjectDatabase.EntityRecord> change) -> updateTeacherMoveButtons());
+        teachersTable.getSelectionModel().selectedIndexProperty().addListener((obs, oldIndex, newIndex) -> updateTeacherMoveButtons());
         updateTeacherMoveButtons();
     }
 
