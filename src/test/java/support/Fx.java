@@ -11,10 +11,18 @@ import java.util.function.BooleanSupplier;
 
 import helpers.ProjectDatabase;
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+import main.Main;
 import main.SqliteConnection;
 
 /** Runs test code on the JavaFX thread against a fresh working database. */
@@ -107,5 +115,97 @@ public final class Fx {
             }
             return null;
         });
+    }
+
+    /** Fresh database, then the program starts as a new install does (dashboard with the signup page). */
+    public static void startProgram() throws Exception {
+        freshDatabase();
+        run(() -> {
+            try {
+                new Main().start(new Stage());
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        waitUntil("signup page", () -> find("#signupButton") != null, 10000);
+    }
+
+    /** Opens a view the way StartPageController.openWindow does. */
+    public static Stage openWindow(String fxml) throws Exception {
+        return call(() -> {
+            Scene scene = new Scene(new FXMLLoader(Fx.class.getResource("/views/" + fxml)).<Parent>load());
+            scene.getStylesheets().add(Fx.class.getResource("/css/jadwal.css").toExternalForm());
+            Stage stage = new Stage();
+            stage.getIcons().add(new Image(Fx.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.initOwner(Main.getPrimaryStage());
+            stage.setScene(scene);
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** Waits until a node with this fx:id (or a ".style-class" selector) shows and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T await(String id) throws Exception {
+        String selector = id.startsWith(".") ? id : "#" + id;
+        waitUntil(id, () -> find(selector) != null, 10000);
+        return (T) call(() -> find(selector));
+    }
+
+    /** Fires a button without waiting: its handler may block in a modal showAndWait. */
+    public static void fireLater(ButtonBase button) {
+        Platform.runLater(button::fire);
+    }
+
+    /** Waits for a button with this text (newest window first) and fires it without waiting. */
+    public static void press(String text) throws Exception {
+        waitUntil("button " + text, () -> buttonWithText(text) != null, 10000);
+        fireLater(call(() -> buttonWithText(text)));
+    }
+
+    public static void click(Node node) throws Exception {
+        run(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    public static void awaitText(String part) throws Exception {
+        waitUntil("text " + part, () -> {
+            try {
+                return shownTexts().stream().anyMatch(t -> t.contains(part));
+            } catch (Exception ex) {
+                return false;
+            }
+        }, 10000);
+    }
+
+    private static Node find(String selector) {
+        for (Window window : Window.getWindows()) {
+            if (!window.isShowing() || window.getScene() == null) continue;
+            Node node = window.getScene().getRoot().lookup(selector);
+            if (node != null) return node;
+        }
+        return null;
+    }
+
+    private static ButtonBase buttonWithText(String text) {
+        List<Window> windows = new ArrayList<>(Window.getWindows());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Window window = windows.get(i);
+            if (!window.isShowing() || window.getScene() == null) continue;
+            ButtonBase found = buttonWithText(window.getScene().getRoot(), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ButtonBase buttonWithText(Node node, String text) {
+        if (node instanceof ButtonBase button && text.equals(button.getText()) && !button.isDisabled()) return button;
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                ButtonBase found = buttonWithText(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
