@@ -167,7 +167,7 @@ class RelationsViewTest {
             available.getItems().stream().filter(x -> name.equals(x.getName())).findFirst()
                     .ifPresent(x -> available.getSelectionModel().select(x));
             buttonIn(root, "إضافة").fire();
-            buttonIn(root, "تأكيد").fire();
+            buttonIn(root, "موافق").fire();
         });
         Fx.waitUntil("picker closed", () -> Fx.byId("applyAvailableTable") == null, 5000);
     }

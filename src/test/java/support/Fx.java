@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import controllers.MainDashboardController;
+
 import helpers.ProjectDatabase;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -18,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
@@ -119,6 +121,64 @@ public final class Fx {
         });
     }
 
+    /** Fresh database, then the program starts as a new install does (dashboard with the signup page). */
+    public static void startProgram() throws Exception {
+        freshDatabase();
+        run(() -> {
+            try {
+                new Main().start(new Stage());
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        waitUntil("signup page", () -> find("#signupButton") != null, 10000);
+    }
+
+    /** Opens a view the way StartPageController.openWindow does. */
+    public static Stage openWindow(String fxml) throws Exception {
+        return call(() -> {
+            // The program is started first when no dashboard is up, for its messages and confirmations.
+            if (MainDashboardController.getActiveInstance() == null) new Main().start(new Stage());
+            Scene scene = new Scene(new FXMLLoader(Fx.class.getResource("/views/" + fxml)).<Parent>load());
+            scene.getStylesheets().add(Fx.class.getResource("/css/jadwal.css").toExternalForm());
+            Stage stage = new Stage();
+            stage.getIcons().add(new Image(Fx.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.initOwner(Main.getPrimaryStage());
+            stage.setScene(scene);
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** Waits until a node with this fx:id (or a ".style-class" selector) shows and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T await(String id) throws Exception {
+        String selector = id.startsWith(".") ? id : "#" + id;
+        waitUntil(id, () -> find(selector) != null, 10000);
+        return (T) call(() -> find(selector));
+    }
+
+    /** Fires a button without waiting: its handler may block in a modal showAndWait. */
+    public static void fireLater(ButtonBase button) {
+        Platform.runLater(button::fire);
+    }
+
+    /** Waits for a button with this text (newest window first) and fires it without waiting. */
+    public static void press(String text) throws Exception {
+        waitUntil("button " + text, () -> buttonWithText(text) != null, 10000);
+        fireLater(call(() -> buttonWithText(text)));
+    }
+
+    /** A primary-button mouse click on the node, for cells that act on clicks. */
+    public static void click(Node node) {
+        try {
+            run(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null)));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /** The first node of the showing windows that passes the test, or null (call on the FX thread). */
     public static Node find(Predicate<Node> test) {
         for (Window window : new ArrayList<>(Window.getWindows())) {
@@ -152,28 +212,44 @@ public final class Fx {
         return (Button) find(n -> n instanceof Button b && text.equals(b.getText()));
     }
 
-    /** A primary-button mouse click on the node, for cells that act on clicks (call on the FX thread). */
-    public static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null));
+    public static void awaitText(String part) throws Exception {
+        waitUntil("text " + part, () -> {
+            try {
+                return shownTexts().stream().anyMatch(t -> t.contains(part));
+            } catch (Exception ex) {
+                return false;
+            }
+        }, 10000);
     }
 
-    /**
-     * Starts the program once (its dashboard shows messages and confirmations), then opens the view
-     * the way StartPageController.openWindow does, and returns its controller.
-     */
-    public static <T> T openWindow(String fxml) throws Exception {
-        return call(() -> {
-            if (MainDashboardController.getActiveInstance() == null) new Main().start(new Stage());
-            FXMLLoader loader = new FXMLLoader(Fx.class.getResource("/views/" + fxml));
-            Scene scene = new Scene(loader.load());
-            scene.getStylesheets().add(Fx.class.getResource("/css/jadwal.css").toExternalForm());
-            Stage stage = new Stage();
-            stage.getIcons().add(new Image(Fx.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
-            stage.initOwner(Main.getPrimaryStage());
-            stage.setScene(scene);
-            stage.show();
-            return loader.getController();
-        });
+    private static Node find(String selector) {
+        for (Window window : Window.getWindows()) {
+            if (!window.isShowing() || window.getScene() == null) continue;
+            Node node = window.getScene().getRoot().lookup(selector);
+            if (node != null) return node;
+        }
+        return null;
+    }
+
+    private static ButtonBase buttonWithText(String text) {
+        List<Window> windows = new ArrayList<>(Window.getWindows());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Window window = windows.get(i);
+            if (!window.isShowing() || window.getScene() == null) continue;
+            ButtonBase found = buttonWithText(window.getScene().getRoot(), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ButtonBase buttonWithText(Node node, String text) {
+        if (node instanceof ButtonBase button && text.equals(button.getText()) && !button.isDisabled()) return button;
+        if (node instanceof Parent parent) {
+            for (Node child : parent.getChildrenUnmodifiable()) {
+                ButtonBase found = buttonWithText(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
