@@ -36,15 +36,8 @@ class SchoolViewTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
-        Fx.freshDatabase();
         // The dashboard carries the messages and the delete confirmation.
-        Fx.run(() -> {
-            try {
-                new Main().start(new Stage());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Fx.startProgram();
     }
 
     @AfterEach

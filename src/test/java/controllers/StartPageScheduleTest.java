@@ -20,7 +20,6 @@ import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import main.Main;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,13 +61,7 @@ class StartPageScheduleTest {
                 new ProjectDatabase.ScheduleEntry(SUN, 3, arabicT2c2, true));
         ProjectDatabase.replaceSchedule(original);
 
-        Fx.run(() -> {
-            try {
-                new Main().start(new Stage());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Fx.startMain();
         Fx.waitUntil("signup page", () -> Main.getPrimaryStage().getScene().lookup("#signupButton") != null, 10000);
         Fx.run(() -> MainDashboardController.getActiveInstance().openStartPageAfterSignup("تم التسجيل", "مرحبا"));
         // The welcome message shows once the engine is prepared and the grid rebuilt with it.

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.Statement;
 
-import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
@@ -22,13 +21,7 @@ class LicenceCheckTest {
             st.executeUpdate("INSERT INTO signup(schoolName, schoolPhone, schoolCity) VALUES('مدرسة', '0512345678', 'جدة')");
         }
         Thread fxThread = Fx.call(Thread::currentThread);
-        Fx.run(() -> {
-            try {
-                new Main().start(new Stage());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Fx.startMain();
         long started = System.currentTimeMillis();
         Fx.waitUntil("refusal message", () -> {
             try {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
@@ -16,13 +15,7 @@ class StartTest {
     @Test
     void freshInstallOpensSignupAndTheLicenceServerRefusesIt() throws Exception {
         Fx.freshDatabase();
-        Fx.run(() -> {
-            try {
-                new Main().start(new Stage());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        Fx.startMain();
         assertTrue(Fx.call(() -> Main.getPrimaryStage().isShowing()));
         Fx.waitUntil("signup page", () -> lookupNow("signupButton") != null, 10000);
 

@@ -124,14 +124,16 @@ public final class Fx {
     /** Fresh database, then the program starts as a new install does (dashboard with the signup page). */
     public static void startProgram() throws Exception {
         freshDatabase();
-        run(() -> {
-            try {
-                new Main().start(new Stage());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        startMain();
         waitUntil("signup page", () -> find("#signupButton") != null, 10000);
+    }
+
+    /** Starts the program on a new stage, as the launcher does. */
+    public static void startMain() throws Exception {
+        call(() -> {
+            new Main().start(new Stage());
+            return null;
+        });
     }
 
     /** Opens a view the way StartPageController.openWindow does. */
