@@ -127,20 +127,37 @@ final class CpSatSchedulerSolver {
 
     /**
      * Whether a timetable exists that keeps every hard rule of the data (blocks, day limits, strict
-     * relations, locked entries), searched for at most the given seconds.
+     * relations, locked entries), searched for at most the given seconds. Too few slots for the
+     * lessons is left to the capacity checks: then only the strict relations and locks are judged.
+     * When they stand in the way, reasons gets them as a failed generation names them, together
+     * with the rules they clash with (those broken once the first ones are kept).
      */
-    static Feasibility checkHardRules(SchedulerEngine.ProjectData data, double maxSeconds) {
+    static Feasibility checkHardRules(SchedulerEngine.ProjectData data, double maxSeconds, List<String> reasons) {
         SchedulerEngine.prepare();
         Analysis analysis = new Analysis(data);
         if (analysis.lessons.isEmpty()) return Feasibility.FEASIBLE;
-        if (analysis.dayCount == 0 || analysis.periodCount == 0 || !analysis.capacityIssues.isEmpty()) {
+        if (analysis.capacityIssues.isEmpty()) {
+            CpSolverStatus status = newSolver(maxSeconds).solve(new Model(analysis, Mode.HARD_ONLY).cp);
+            if (status == CpSolverStatus.OPTIMAL || status == CpSolverStatus.FEASIBLE) return Feasibility.FEASIBLE;
+            if (status != CpSolverStatus.INFEASIBLE) return Feasibility.UNKNOWN;
+        }
+        Model model = new Model(analysis, Mode.DIAGNOSE);
+        Search search = new Search(model, maxSeconds);
+        while (!search.awaitDone()) { }
+        Solution best = search.best;
+        if (best == null || best.brokenCount == 0) {
+            if (!analysis.capacityIssues.isEmpty()) {
+                return search.status == CpSolverStatus.OPTIMAL ? Feasibility.FEASIBLE : Feasibility.UNKNOWN;
+            }
             return Feasibility.INFEASIBLE;
         }
-        Model model = new Model(analysis, Mode.HARD_ONLY);
-        CpSolver solver = newSolver(maxSeconds);
-        CpSolverStatus status = solver.solve(model.cp);
-        if (status == CpSolverStatus.OPTIMAL || status == CpSolverStatus.FEASIBLE) return Feasibility.FEASIBLE;
-        return status == CpSolverStatus.INFEASIBLE ? Feasibility.INFEASIBLE : Feasibility.UNKNOWN;
+        Model kept = new Model(analysis, Mode.DIAGNOSE);
+        for (int i = 0; i < best.broken.length; i++) if (best.broken[i]) kept.cp.addEquality(kept.broken.get(i), 0);
+        Search clashing = new Search(kept, maxSeconds);
+        while (!clashing.awaitDone()) { }
+        reasons.addAll(model.brokenTexts(best, ""));
+        if (clashing.best != null) reasons.addAll(kept.brokenTexts(clashing.best, ""));
+        return Feasibility.INFEASIBLE;
     }
 
     private static SchedulerEngine.GenerationResult cancelled(int total, int placed, List<String> issues) {
@@ -405,14 +422,20 @@ final class CpSatSchedulerSolver {
 
         @Override
         public synchronized void onSolutionCallback() {
+            boolean[] broken = new boolean[model.broken.size()];
+            boolean[] touched = new boolean[model.analysis.lessons.size()];
+            for (int i = 0; i < broken.length; i++) {
+                broken[i] = value(model.broken.get(i)) > 0;
+                if (broken[i]) for (Lesson lesson : model.brokenLessons.get(i)) touched[lesson.index] = true;
+            }
+            // Placed counts only the lessons that no broken rule touches: what stands without breaking one.
             boolean[] starts = new boolean[model.startVars.size()];
             int placed = 0;
             for (int i = 0; i < starts.length; i++) {
                 starts[i] = value(model.startVars.get(i)) > 0;
-                if (starts[i]) placed += model.analysis.lessons.get(model.startAt.get(i)[0]).size;
+                Lesson lesson = model.analysis.lessons.get(model.startAt.get(i)[0]);
+                if (starts[i] && !touched[lesson.index]) placed += lesson.size;
             }
-            boolean[] broken = new boolean[model.broken.size()];
-            for (int i = 0; i < broken.length; i++) broken[i] = value(model.broken.get(i)) > 0;
             best = new Solution(starts, broken, placed, ++count);
         }
 
@@ -448,6 +471,7 @@ final class CpSatSchedulerSolver {
         final List<int[]> startAt = new ArrayList<>();
         final List<BoolVar> broken = new ArrayList<>();
         final List<String> brokenText = new ArrayList<>();
+        final List<List<Lesson>> brokenLessons = new ArrayList<>();
         private final LinearExprBuilder objective = LinearExpr.newBuilder();
         private boolean hasObjective;
         private final Map<Long, List<Lesson>> byTeacher = new LinkedHashMap<>();
@@ -488,7 +512,7 @@ final class CpSatSchedulerSolver {
                 for (int[] lock : lesson.locks) {
                     BoolVar guard = mode == Mode.DIAGNOSE ? brokenVar(ProjectDatabase.toArabicDigitsForDisplay(
                             "القفل: حصة " + lesson.describe() + " المقفلة في " + analysis.data.days.get(lock[0]) + "، الحصة " + lock[1]
-                                    + " تمنع إكمال الجدول، فألغِ قفلها.")) : null;
+                                    + " تمنع إكمال الجدول، فألغِ قفلها."), List.of(lesson)) : null;
                     atLeast(occ(List.of(lesson), lock[0], lock[1]), 1, guard);
                 }
             }
@@ -639,19 +663,20 @@ final class CpSatSchedulerSolver {
             enforce(cp.addGreaterOrEqual(expr, min), guard);
         }
 
-        private BoolVar brokenVar(String text) {
+        private BoolVar brokenVar(String text, List<Lesson> lessons) {
             BoolVar var = cp.newBoolVar("broken" + broken.size());
             broken.add(var);
             brokenText.add(text);
+            brokenLessons.add(lessons);
             return var;
         }
 
         /** Null for a hard instance; otherwise a literal that, when true, releases the instance at a cost. */
-        private BoolVar guard(ProjectDatabase.RelationRecord r, String kind, String target) {
+        private BoolVar guard(ProjectDatabase.RelationRecord r, String kind, String target, List<Lesson> lessons) {
             if (mode == Mode.HARD_ONLY || (mode == Mode.GENERATE && !isFlexible(r))) return null;
             String text = "«" + title(kind) + "» — " + target;
             if (mode == Mode.DIAGNOSE) text = "العلاقة الصارمة " + text + " تمنع إكمال الجدول؛ اجعلها مرنة أو عدّلها.";
-            return brokenVar(ProjectDatabase.toArabicDigitsForDisplay(text));
+            return brokenVar(ProjectDatabase.toArabicDigitsForDisplay(text), lessons);
         }
 
         private boolean[] includedDays(ProjectDatabase.RelationRecord r) {
@@ -702,7 +727,7 @@ final class CpSatSchedulerSolver {
                     for (Lesson lesson : analysis.lessons) {
                         boolean matched = r.assignmentId != null ? r.assignmentId == lesson.a.id : r.matches(lesson.a);
                         if (!matched) continue;
-                        BoolVar g = guard(r, kind, lesson.describe() + " في " + r.dayName + "، الحصة " + r.periodIndex);
+                        BoolVar g = guard(r, kind, lesson.describe() + " في " + r.dayName + "، الحصة " + r.periodIndex, List.of(lesson));
                         if (d < 0) atLeast(LinearExpr.constant(0), 1, g);
                         else atLeast(occ(List.of(lesson), d, r.periodIndex), 1, g);
                     }
@@ -714,7 +739,7 @@ final class CpSatSchedulerSolver {
         private void groupRelation(ProjectDatabase.RelationRecord r, String kind, String key, List<Lesson> lessons, boolean[] inc, int v) {
             int units = 0;
             for (Lesson lesson : lessons) units += lesson.units;
-            BoolVar g = guard(r, kind, lessons.get(0).describe());
+            BoolVar g = guard(r, kind, lessons.get(0).describe(), lessons);
             int includedCount = 0;
             for (boolean included : inc) if (included) includedCount++;
             switch (kind) {
@@ -791,7 +816,7 @@ final class CpSatSchedulerSolver {
         private void teacherRelation(ProjectDatabase.RelationRecord r, String kind, long teacherId, List<Lesson> lessons, boolean[] inc, int v) {
             int load = 0;
             for (Lesson lesson : lessons) load += lesson.periods();
-            BoolVar g = guard(r, kind, Terminology.teacherSingular() + " «" + lessons.get(0).a.teacherName + "»");
+            BoolVar g = guard(r, kind, Terminology.teacherSingular() + " «" + lessons.get(0).a.teacherName + "»", lessons);
             LinearExprBuilder week = LinearExpr.newBuilder();
             List<Integer> days = new ArrayList<>();
             for (int d = 0; d < dayCount; d++) if (inc[d]) days.add(d);
@@ -830,7 +855,7 @@ final class CpSatSchedulerSolver {
         }
 
         private void classRelation(ProjectDatabase.RelationRecord r, String kind, List<Lesson> lessons, boolean[] inc, int v) {
-            BoolVar g = guard(r, kind, "الفصل «" + lessons.get(0).a.className + "»");
+            BoolVar g = guard(r, kind, "الفصل «" + lessons.get(0).a.className + "»", lessons);
             for (int d = 0; d < dayCount; d++) {
                 if (!inc[d]) continue;
                 switch (kind) {
@@ -867,7 +892,7 @@ final class CpSatSchedulerSolver {
         }
 
         private void timingRelation(ProjectDatabase.RelationRecord r, String kind, Lesson lesson, boolean[] inc, int v) {
-            BoolVar g = guard(r, kind, lesson.describe());
+            BoolVar g = guard(r, kind, lesson.describe(), List.of(lesson));
             for (int d = 0; d < dayCount; d++) {
                 if (!inc[d]) continue;
                 Set<Integer> allowed = new LinkedHashSet<>();
@@ -897,9 +922,9 @@ final class CpSatSchedulerSolver {
                     List<Lesson> activity = new ArrayList<>();
                     for (Lesson lesson : pair.getValue()) if (isActivity(lesson.a.subjectName)) activity.add(lesson);
                     if (activity.isEmpty()) continue;
-                    BoolVar g = guard(r, kind, Terminology.teacherSingular() + " «" + activity.get(0).a.teacherName
-                            + "» والفصل «" + activity.get(0).a.className + "»");
                     List<Lesson> classLessons = byClass.get(pair.getKey());
+                    BoolVar g = guard(r, kind, Terminology.teacherSingular() + " «" + activity.get(0).a.teacherName
+                            + "» والفصل «" + activity.get(0).a.className + "»", classLessons);
                     for (int d = 0; d < dayCount; d++) {
                         if (!inc[d]) continue;
                         BoolVar activeDay = cp.newBoolVar("");

@@ -273,11 +273,13 @@ public final class SchedulerEngine {
         boolean strict = false;
         for (ProjectDatabase.RelationRecord relation : data.relations) strict |= "صارم".equals(relation.priority);
         if (strict || !locked.isEmpty()) {
-            switch (CpSatSchedulerSolver.checkHardRules(data, DEEP_CHECK_SECONDS)) {
+            List<String> reasons = new ArrayList<>();
+            switch (CpSatSchedulerSolver.checkHardRules(data, DEEP_CHECK_SECONDS, reasons)) {
                 case FEASIBLE -> report.add("OK", "تقاطع العلاقات",
-                        "يوجد جدول يحقق العلاقات الصارمة والتفريغ والخلايا المقفلة معًا.");
+                        "لا تمنع العلاقات الصارمة ولا الخلايا المقفلة وضع الحصص مع التفريغ.");
                 case INFEASIBLE -> report.add("ERROR", "تقاطع العلاقات",
-                        "لا يوجد جدول يحقق العلاقات الصارمة مع التفريغ والخلايا المقفلة معًا.");
+                        "لا يوجد جدول يحقق العلاقات الصارمة مع التفريغ والخلايا المقفلة معًا."
+                                + (reasons.isEmpty() ? "" : " " + String.join(" ", reasons)));
                 default -> report.add("WARNING", "تقاطع العلاقات", "لم يكتمل الفحص العميق خلال "
                         + num((int) DEEP_CHECK_SECONDS) + " ثوانٍ، فلم يتأكد أن العلاقات الصارمة والخلايا المقفلة تجتمع في جدول واحد.");
             }

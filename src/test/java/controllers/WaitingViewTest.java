@@ -68,7 +68,8 @@ class WaitingViewTest {
         Fx.run(() -> weekly.getValueFactory().setValue(30));
 
         // A teacher's count is clamped to what the others leave of the level's weekly periods.
-        Fx.waitUntil("count cells", () -> countSpinners().size() == 6, 5000);
+        // The columns are rebuilt on each weekly change: wait for the very cells, not for a count of spinners.
+        Fx.waitUntil("count cells", () -> countSpinner(0, 1) != null && countSpinner(1, 1) != null, 5000);
         Fx.run(() -> {
             countSpinner(0, 1).getValueFactory().setValue(20);
             countSpinner(1, 1).getValueFactory().setValue(25);
@@ -129,17 +130,13 @@ class WaitingViewTest {
         assertEquals(3, ProjectDatabase.loadAssignments(null).size());
     }
 
-    private List<Node> countSpinners() {
-        return List.copyOf(table.lookupAll(".waiting-count-spinner"));
-    }
-
-    /** The count spinner of one row (by position) and level. */
+    /** The count spinner of one row (by position) and level, or null while its cell is not laid out. */
     @SuppressWarnings("unchecked")
     private Spinner<Integer> countSpinner(int row, int level) {
-        return (Spinner<Integer>) countSpinners().stream().filter(n -> {
+        return (Spinner<Integer>) table.lookupAll(".waiting-count-spinner").stream().filter(n -> {
             TableCell<?, ?> cell = (TableCell<?, ?>) n.getParent();
             return cell.getIndex() == row && cell.getTableColumn() == table.getColumns().get(level - 1);
-        }).findFirst().orElseThrow();
+        }).findFirst().orElse(null);
     }
 
     private static Button buttonIn(Node root, String text) {

@@ -142,17 +142,21 @@ class CpSatSchedulerSolverTest {
         assertFalse(tooMany.cancelled);
         assertTrue(tooMany.issues.stream().anyMatch(i -> i.contains("«سعيد»") && i.contains("١٠") && i.contains("٥")), tooMany.issues.toString());
         assertEquals(1, ProjectDatabase.loadSchedule().size());
-        assertEquals(CpSatSchedulerSolver.Feasibility.INFEASIBLE, CpSatSchedulerSolver.checkHardRules(SchedulerEngine.ProjectData.load(), 5));
 
-        // Loads that fit the free slots but not a strict relation: the relation is named.
+        // Loads that fit the free slots but not two strict relations together: the cheaper one is named,
+        // and the periods it stands behind are not counted as placed.
         for (String day : DAYS) for (int p = 2; p <= PERIODS; p++) ProjectDatabase.setAvailabilityState(t1, day, p, 0);
-        relation("MAX_DAILY", "صارم", 1, Set.of(t1), null, null, Map.of(), null, "", 0);
+        relation("MAX_DAILY", "صارم", 3, Set.of(t1), null, null, Map.of(), null, "", 0);
+        relation("MAX_DAYS", "صارم", 1, Set.of(t1), Set.of(math), null, Map.of(), null, "", 0);
         SchedulerEngine.GenerationResult strict = generate();
         assertFalse(strict.complete);
         assertTrue(strict.issues.stream().anyMatch(i -> i.contains("العلاقة الصارمة") && i.contains("الحد الأقصى لحصص المعلم في اليوم")),
                 strict.issues.toString());
+        assertEquals(strict.totalLessons - 10, strict.placedLessons);
         assertEquals(1, ProjectDatabase.loadSchedule().size());
-        assertEquals(CpSatSchedulerSolver.Feasibility.INFEASIBLE, CpSatSchedulerSolver.checkHardRules(SchedulerEngine.ProjectData.load(), 5));
+        // Validation names both sides of the clash in its relations row.
+        assertTrue(SchedulerEngine.validateProject(p -> { }).items.stream().anyMatch(i -> i.stage.equals("تقاطع العلاقات")
+                && i.severity.equals("ERROR") && i.details.contains("الحد الأقصى لحصص المعلم في اليوم") && i.details.contains("الحد الأقصى للأيام")));
     }
 
     @Test

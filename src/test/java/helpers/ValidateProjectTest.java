@@ -64,6 +64,8 @@ class ValidateProjectTest {
         assertFalse(items.stream().anyMatch(i -> i.element.startsWith("علوم - أول ب")), "single lessons need no pairs");
         assertRow(items, "العلاقات والقيود", "WARNING", "الحد الأقصى للأيام", "لا يطابق أي حصة");
         assertRow(items, "تقاطع العلاقات", "ERROR", "قفل: رياضيات - أول أ - سعد", "القفل في خانة محجوبة");
+        // Too few slots is the stages above's fault, not the relations'.
+        assertRow(items, "تقاطع العلاقات", "OK", "تقاطع العلاقات", "");
 
         // Every stage reports its start, then its end with as many problems as it has rows.
         for (String stage : List.of("بيانات المدرسة", "المواد", "الفصول", teachers, "تقاطع التفريغ", "العلاقات والقيود", "تقاطع العلاقات")) {
