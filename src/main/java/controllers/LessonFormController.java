@@ -99,7 +99,7 @@ public class LessonFormController {
                     selectById(teacherCombo, defaultEntity.id);
                 }
             }
-            weeklyCombo.getSelectionModel().select(1);
+            weeklyCombo.getSelectionModel().select(Integer.valueOf(1));
             lessonTypeCombo.getSelectionModel().select("مفردة");
         }
         // This runs for both new and edited lessons. The context combo is locked even when
@@ -386,7 +386,7 @@ public class LessonFormController {
             controller.configure(current, defaultKind, defaultEntity);
             Stage stage = new Stage();
             stage.setTitle(current == null ? "حصة جديدة" : "تعديل الحصة");
-            stage.getIcons().add(new Image(LessonFormController.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.getIcons().add(new Image(LessonFormController.class.getResource("/images/AljadwalPlus_32.png").toExternalForm()));
             // The dialog is modal only to its owner. Without an owner it opens as an independent
             // window.
             if (owner != null) {

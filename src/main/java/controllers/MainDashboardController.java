@@ -1457,12 +1457,14 @@ public class MainDashboardController implements Initializable {
             scene.setFill(Color.TRANSPARENT);
 
             // Enter goes through confirmAction, so the confirm handler can still block closing
-            // from the keyboard.
+            // from the keyboard. It is consumed so the default button's accelerator does not run
+            // confirmAction a second time.
             scene.setOnKeyPressed(event -> {
                 if (event.getCode() == KeyCode.ESCAPE) {
                     cancelAction.run();
                 } else if (event.getCode() == KeyCode.ENTER) {
                     confirmAction.run();
+                    event.consume();
                 }
             });
 

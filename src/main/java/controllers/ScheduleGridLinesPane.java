@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.layout.Region;
@@ -23,6 +24,11 @@ public final class ScheduleGridLinesPane extends Region {
      * over. Only positive keys with at least one distinct non-null node are kept.
      */
     private final Map<Integer, List<Node>> bodyPeriodGuideGaps = new HashMap<>();
+    /**
+     * One shared listener on every gap node, so setBodyPeriodGuideGaps can take it off the nodes
+     * that a new mapping replaces.
+     */
+    private final ChangeListener<Object> gapNodeListener = (obs, oldValue, newValue) -> requestLayout();
     private double rowHeaderPercent = 5;
     private int totalPeriodColumns;
     private double dayHeaderHeight;
@@ -55,6 +61,12 @@ public final class ScheduleGridLinesPane extends Region {
      * segment per gap plus one.
      */
     public void setBodyPeriodGuideGaps(Map<Integer, ? extends Collection<? extends Node>> gaps) {
+        for (List<Node> oldNodes : bodyPeriodGuideGaps.values()) {
+            for (Node node : oldNodes) {
+                node.localToSceneTransformProperty().removeListener(gapNodeListener);
+                node.layoutBoundsProperty().removeListener(gapNodeListener);
+            }
+        }
         bodyPeriodGuideGaps.clear();
         if (gaps != null) {
             for (Map.Entry<Integer, ? extends Collection<? extends Node>> entry : gaps.entrySet()) {
@@ -69,8 +81,8 @@ public final class ScheduleGridLinesPane extends Region {
                         continue;
                     }
                     nodes.add(node);
-                    node.localToSceneTransformProperty().addListener((obs, oldValue, newValue) -> requestLayout());
-                    node.layoutBoundsProperty().addListener((obs, oldValue, newValue) -> requestLayout());
+                    node.localToSceneTransformProperty().addListener(gapNodeListener);
+                    node.layoutBoundsProperty().addListener(gapNodeListener);
                 }
                 if (!nodes.isEmpty()) {
                     bodyPeriodGuideGaps.put(entry.getKey(), nodes);

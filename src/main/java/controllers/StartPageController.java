@@ -764,7 +764,11 @@ public class StartPageController {
         holder.setOnDragDetected(event -> {
             // Only a primary-button drag in the teachers view starts a lesson move.
             if (scheduleViewMode != ScheduleViewMode.TEACHERS || !event.isPrimaryButtonDown()) return;
-            beginManualLessonDrag(holder, teacherId, day, period, event.getScreenX(), event.getScreenY());
+            // A merged double's overlay is set up with its first period and spans both halves; a
+            // grab on its second half anchors the drag at that half.
+            int grabbed = holder.getStyleClass().contains("schedule-double-lesson-overlay")
+                    && event.getX() >= holder.getWidth() / 2 ? period + 1 : period;
+            beginManualLessonDrag(holder, teacherId, day, grabbed, event.getScreenX(), event.getScreenY());
             event.consume();
         });
         holder.setOnMouseDragged(event -> {

@@ -613,7 +613,7 @@ public class TeachersController {
             Stage owner = stageOf(e);
             Stage stage = new Stage();
             stage.setTitle(targetKind == ProjectDatabase.EntityKind.CLASS ? "نسخ الحصة إلى فصول" : "نسخ الحصة إلى معلمين");
-            stage.getIcons().add(new Image(TeachersController.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.getIcons().add(new Image(TeachersController.class.getResource("/images/AljadwalPlus_32.png").toExternalForm()));
             stage.initOwner(owner);
             stage.initModality(Modality.WINDOW_MODAL);
 
@@ -1215,7 +1215,7 @@ public class TeachersController {
             controller.configureReleaseCopy(activeReleaseKind, activeReleaseEntity);
             Stage stage = new Stage();
             stage.setTitle("تطبيق التفريغ على");
-            stage.getIcons().add(new Image(TeachersController.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.getIcons().add(new Image(TeachersController.class.getResource("/images/AljadwalPlus_32.png").toExternalForm()));
             stage.initOwner(stageOf(e));
             stage.initModality(Modality.WINDOW_MODAL);
             Scene scene = new Scene(root, 800, 520);
@@ -1771,7 +1771,7 @@ public class TeachersController {
             Stage owner = stageOf(e);
             Stage stage = new Stage();
             stage.setTitle(title);
-            stage.getIcons().add(new Image(TeachersController.class.getResourceAsStream("/images/AljadwalPlus_32.png")));
+            stage.getIcons().add(new Image(TeachersController.class.getResource("/images/AljadwalPlus_32.png").toExternalForm()));
             stage.initOwner(owner);
             stage.initModality(Modality.WINDOW_MODAL);
             Scene scene = new Scene(root, w, h);

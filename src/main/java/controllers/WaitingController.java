@@ -296,6 +296,8 @@ public class WaitingController {
         // With no days or periods the spinner range is 0..0. Otherwise the minimum is 1.
         int minimum = maximum > 0 ? 1 : 0;
         int initial = Math.max(minimum, Math.min(maximum, weeklyPeriods));
+        // The count follows what the spinner shows, so a clamped start is not left at its old value.
+        weeklyPeriods = initial;
         SpinnerValueFactory.IntegerSpinnerValueFactory factory =
                 new SpinnerValueFactory.IntegerSpinnerValueFactory(minimum, maximum, initial);
         weeklyPeriodsSpinner.setValueFactory(factory);

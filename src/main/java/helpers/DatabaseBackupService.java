@@ -235,6 +235,9 @@ public final class DatabaseBackupService {
                 for (String table : LOCAL_ONLY_TABLES) {
                     stmt.executeUpdate("DROP TABLE IF EXISTS " + ATTACHED_DATABASE + "." + quoteIdentifier(table));
                 }
+                // Rebuilds the copy so the dropped tables' pages leave the file instead of staying
+                // readable in its free list.
+                stmt.execute("VACUUM " + ATTACHED_DATABASE);
             }
         } finally {
             if (attached) {

@@ -419,7 +419,9 @@ public final class TimetablePdfExporter {
                     // A unit is found only for the teacher who owns the entry, so a class row also
                     // merges when its teacher's double lesson covers both periods.
                     boolean secondHalf = unit != null && unit.size == 2 && p == unit.startPeriod + 1;
-                    boolean firstHalf = unit != null && unit.size == 2 && p == unit.startPeriod;
+                    // A first half on the last period has no second half to merge with, so it is
+                    // drawn as a single cell.
+                    boolean firstHalf = unit != null && unit.size == 2 && p == unit.startPeriod && p + 1 <= periodCount;
 
                     if (secondHalf) {
                         // Display columns run right to left, so the second half (p) sits one
@@ -433,7 +435,7 @@ public final class TimetablePdfExporter {
                         drawGeneralCellContent(g, data, options, rowKind, entry, cellX, rowY, mergedW, rowH);
                         // Skips the first-half period, because it was just drawn inside the merged
                         // cell. firstHalf below is therefore reached only when the second half
-                        // lies past the last period or has no unit.
+                        // has no unit.
                         p--;
                         continue;
                     }

@@ -13,8 +13,10 @@ import helpers.TimetablePdfExporter.TableKind;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openpdf.text.pdf.PRStream;
 import org.openpdf.text.pdf.PdfReader;
 import support.Fx;
 
@@ -93,6 +96,16 @@ class PrintViewTest {
             assertEquals(portrait, reader.getPageSize(1).getHeight() > reader.getPageSize(1).getWidth(), c[0] + " orientation");
             reader.close();
         }
+
+        // A double lesson whose first half sits on the last period prints there as a single lesson does.
+        ProjectDatabase.AssignmentRecord dbl = ProjectDatabase.loadAssignments(EntityKind.TEACHER, null).stream()
+                .filter(a -> a.allowConsecutive).findFirst().orElseThrow();
+        select(root, TableKind.GENERAL_CLASSES, true, 1, 1);
+        ProjectDatabase.replaceSchedule(List.of(new ProjectDatabase.ScheduleEntry("الأحد", 6, dbl)));
+        export(dir.resolve("single.pdf"));
+        ProjectDatabase.replaceSchedule(List.of(new ProjectDatabase.ScheduleEntry("الأحد", 6, dbl), new ProjectDatabase.ScheduleEntry("الأحد", 7, dbl)));
+        export(dir.resolve("double.pdf"));
+        assertEquals(streams(dir.resolve("single.pdf")), streams(dir.resolve("double.pdf")));
 
         ProjectDatabase.saveDays(Map.of());
         assertEquals("لا توجد أيام دراسية مفعلة للطباعة.", assertThrows(IOException.class, () -> export(refused)).getMessage());
@@ -173,6 +186,17 @@ class PrintViewTest {
         });
         invoke("exportWithOpenFileFallback", new Class<?>[]{Path.class, TimetablePdfExporter.Options.class}, target, options);
         assertTrue(Files.size(target) > 1000);
+    }
+
+    /** The decoded streams of a PDF, where its drawing lies. */
+    private static List<String> streams(Path pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf.toString());
+        List<String> streams = new ArrayList<>();
+        for (int i = 1; i < reader.getXrefSize(); i++) {
+            if (reader.getPdfObject(i) instanceof PRStream stream) streams.add(new String(PdfReader.getStreamBytes(stream), StandardCharsets.ISO_8859_1));
+        }
+        reader.close();
+        return streams;
     }
 
     private Object invoke(String name, Class<?>[] types, Object... args) throws Exception {

@@ -1,10 +1,12 @@
 package helpers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -48,6 +50,9 @@ class ImportExportTest {
 
         File backup = DatabaseBackupService.exportBackup(dir.resolve("نسخة").toFile());
         assertEquals("نسخة.aljadwal", backup.getName());
+        // The local-only signup table leaves no trace in the shared file, not even in free pages.
+        assertFalse(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.ISO_8859_1)
+                .contains(new String("مدرسة الأمل".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
 
         ProjectDatabase.updateEntity(EntityKind.TEACHER, teacher, "خالد", "خ");
         ProjectDatabase.insertEntity(EntityKind.TEACHER, "سعيد", "س");

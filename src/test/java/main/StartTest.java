@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import controllers.MainDashboardController;
+import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
@@ -42,6 +50,20 @@ class StartTest {
         Fx.waitUntil("button enabled again", () -> !signup.isDisabled(), 5000);
         assertEquals("0512345678", Fx.call(phone::getText));
         assertEquals("مدرسة الأمل", Fx.call(name::getText));
+    }
+
+    /** The dashboard's custom dialog: Enter in its form runs the confirm handler once, then closes it as confirmed. */
+    @Test
+    void enterConfirmsACustomDialogOnce() throws Exception {
+        if (MainDashboardController.getActiveInstance() == null) Fx.startProgram();
+        AtomicInteger confirms = new AtomicInteger();
+        TextField field = new TextField();
+        CompletableFuture<Integer> chosen = CompletableFuture.supplyAsync(() -> MainDashboardController.getActiveInstance()
+                .showCustomDialog("حفظ التعديلات", field, 300, 80, "تأكيد الحفظ", "إلغاء", () -> confirms.incrementAndGet() > 0));
+        Fx.waitUntil("custom dialog", () -> field.getScene() != null && field.getScene().getWindow().isShowing(), 10000);
+        Fx.run(() -> Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
+        assertEquals(1, chosen.get(10, TimeUnit.SECONDS));
+        assertEquals(1, confirms.get());
     }
 
     private static Object lookupNow(String id) {
