@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ResourceBundle;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -802,7 +803,7 @@ public class MainDashboardController implements Initializable {
 
         // From a worker thread the dialog is run on the FX thread and this thread blocks until the
         // user answers. Any failure or interruption counts as "not confirmed".
-        java.util.concurrent.FutureTask<Boolean> future = new java.util.concurrent.FutureTask<>(() -> showConfirmDialog(title, message));
+        FutureTask<Boolean> future = new FutureTask<>(() -> showConfirmDialog(title, message));
         Platform.runLater(future);
 
         try {
@@ -1299,7 +1300,7 @@ public class MainDashboardController implements Initializable {
             return;
         }
 
-        java.net.URL cssUrl = getClass().getResource("/css/jadwal.css");
+        URL cssUrl = getClass().getResource("/css/jadwal.css");
 
         if (cssUrl != null) {
             scene.getStylesheets().add(cssUrl.toExternalForm());
@@ -1489,7 +1490,7 @@ public class MainDashboardController implements Initializable {
         } else {
             // Off the FX thread the caller blocks until the dialog closes. An exception while
             // waiting returns -1, the same as a dialog closed without a button.
-            java.util.concurrent.FutureTask<Void> future = new java.util.concurrent.FutureTask<>(() -> {
+            FutureTask<Void> future = new FutureTask<>(() -> {
                 action.run();
                 return null;
             });

@@ -12,9 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javafx.collections.FXCollections;
+import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
@@ -390,7 +392,7 @@ public class PrintController {
         if (currentKind == null || currentProfileKey == null) return;
         storeVisibleProfile();
         FontProfile p = profileFor(currentProfileKey);
-        Map<String, Double> values = new java.util.LinkedHashMap<>();
+        Map<String, Double> values = new LinkedHashMap<>();
         switch (currentKind) {
             case GENERAL_TEACHERS -> {
                 values.put("teacherName", p.first);
@@ -466,7 +468,7 @@ public class PrintController {
         TimetablePdfExporter.Options options = buildOptions(choice);
         Path target = selected.toPath();
         exportButton.setDisable(true);
-        javafx.concurrent.Task<Path> task = new javafx.concurrent.Task<>() {
+        Task<Path> task = new Task<>() {
             @Override protected Path call() throws Exception {
                 return exportWithOpenFileFallback(target, options);
             }

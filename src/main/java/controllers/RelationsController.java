@@ -23,6 +23,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.geometry.NodeOrientation;
 import javafx.geometry.Pos;
+import javafx.scene.Cursor;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -968,7 +969,7 @@ public class RelationsController {
 
             Label dayHeader = relationSlotHeader(day.dayName);
             dayHeader.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-            dayHeader.setCursor(javafx.scene.Cursor.HAND);
+            dayHeader.setCursor(Cursor.HAND);
             grid.add(dayHeader, col, 0);
 
             Label cell = new Label();
@@ -976,7 +977,7 @@ public class RelationsController {
             cell.setPrefHeight(50);
             cell.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
             cell.setAlignment(Pos.CENTER);
-            cell.setCursor(javafx.scene.Cursor.HAND);
+            cell.setCursor(Cursor.HAND);
 
             // The selected-day set is shared with the dialog, so toggling a cell here changes what
             // the save check and relationDaysToMap see.

@@ -257,7 +257,7 @@ public final class ScheduleGridLinesPane extends Region {
                     intervals.add(interval);
                 }
             }
-            intervals.sort(java.util.Comparator.comparingDouble(gap -> gap.start));
+            intervals.sort(Comparator.comparingDouble(gap -> gap.start));
 
             if (intervals.isEmpty()) {
                 layoutSegment(guide.segments.get(0), x, lineStart, lineWidth, Math.max(0, contentBottom - lineStart));

@@ -94,7 +94,7 @@ public class StartPageController {
      * assumes they describe the same grid, so none of them may be refilled on its own.
      */
     private final Map<Long, Label> scheduleRowHeaders = new HashMap<>();
-    private final Map<Long, javafx.scene.layout.RowConstraints> scheduleRowConstraints = new HashMap<>();
+    private final Map<Long, RowConstraints> scheduleRowConstraints = new HashMap<>();
     /**
      * Row index each entity got at build time. The drag filter moves rows away from these
      * positions, and restoreDragTeacherFilter() puts them back from here.
@@ -2288,7 +2288,7 @@ public class StartPageController {
      */
     private void setDesktopAsInitialDirectory(FileChooser fileChooser) {
         try {
-            java.io.File desktop = DatabaseBackupService.getDesktopDirectory();
+            File desktop = DatabaseBackupService.getDesktopDirectory();
             if (desktop != null && desktop.isDirectory()) fileChooser.setInitialDirectory(desktop);
         } catch (Exception ex) {
             System.out.println("تعذر تحديد سطح المكتب: " + ex.getMessage());

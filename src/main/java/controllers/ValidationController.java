@@ -28,6 +28,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
 
 public class ValidationController {
@@ -120,13 +122,13 @@ public class ValidationController {
 
     private TableCell<SchedulerEngine.ValidationItem, String> wrappedCell(TableColumn<SchedulerEngine.ValidationItem, String> column) {
         return new TableCell<>() {
-            private final javafx.scene.text.Text valueText = new javafx.scene.text.Text();
+            private final Text valueText = new Text();
             private final StackPane holder = new StackPane(valueText);
             {
                 // Twenty pixels are subtracted to leave room for the cell's horizontal padding, so
                 // wrapped text does not overflow the column.
                 valueText.wrappingWidthProperty().bind(column.widthProperty().subtract(20));
-                valueText.setTextAlignment(javafx.scene.text.TextAlignment.CENTER);
+                valueText.setTextAlignment(TextAlignment.CENTER);
                 valueText.setStyle("-fx-font-family: 'Cairo'; -fx-font-size: 11.5px; -fx-fill: #536a7c;");
                 holder.setAlignment(Pos.CENTER);
                 holder.setMinWidth(0);

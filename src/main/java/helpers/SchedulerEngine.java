@@ -1,5 +1,7 @@
 package helpers;
 
+import com.google.ortools.Loader;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +26,7 @@ public final class SchedulerEngine {
     public static synchronized void prepare() {
         if (prepared) return;
         // The CP-SAT solver's native libraries are loaded once; a failure keeps the program locked.
-        com.google.ortools.Loader.loadNativeLibraries();
+        Loader.loadNativeLibraries();
         prepared = true;
     }
 

@@ -125,13 +125,13 @@ public final class TimetablePdfExporter {
 
         Path parent = target.toAbsolutePath().getParent();
         if (parent != null) {
-            java.nio.file.Files.createDirectories(parent);
+            Files.createDirectories(parent);
         }
 
         Rectangle pageSize = pdfPageSize(options.orientation);
         // The stream and the document are both closed by try-with-resources, and the document
         // closes first, so the PDF is finished before the stream is closed.
-        try (OutputStream output = java.nio.file.Files.newOutputStream(target);
+        try (OutputStream output = Files.newOutputStream(target);
              Document document = new Document(pageSize, 0, 0, 0, 0)) {
             PdfWriter writer = PdfWriter.getInstance(document, output);
             document.open();
