@@ -259,7 +259,7 @@ public class CommonController {
     }
 
     @FXML private void openNewSubject(ActionEvent e) {
-        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.SUBJECT, (ProjectDatabase.EntityRecord) null)) {
+        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.SUBJECT, null)) {
             refreshSubjects();
         }
     }
@@ -292,7 +292,7 @@ public class CommonController {
     }
 
     @FXML private void openNewClass(ActionEvent e) {
-        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.CLASS, (ProjectDatabase.EntityRecord) null)) {
+        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.CLASS, null)) {
             refreshClasses();
         }
     }

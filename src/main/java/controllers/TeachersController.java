@@ -301,7 +301,7 @@ public class TeachersController {
 
     @FXML
     private void openNewTeacher(ActionEvent e) {
-        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.TEACHER, (ProjectDatabase.EntityRecord) (null))) {
+        if (EntityFormController.show(stageOf(e), EntityFormController.EntityType.TEACHER, null)) {
             refreshTeachers();
         }
     }

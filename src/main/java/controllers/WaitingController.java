@@ -548,7 +548,7 @@ public class WaitingController {
                     int accepted = clampWaitingValue(row, slot, newValue);
                     if (accepted != newValue) {
                         syncing = true;
-                        ((SpinnerValueFactory.IntegerSpinnerValueFactory) spinner.getValueFactory()).setValue(accepted);
+                        spinner.getValueFactory().setValue(accepted);
                         spinner.getEditor().setText(String.valueOf(accepted));
                         syncing = false;
                     }
@@ -586,7 +586,7 @@ public class WaitingController {
                     int value = Integer.parseInt(control.getEditor().getText().trim());
                     value = clampWaitingValue(row, level, value);
                     syncing = true;
-                    ((SpinnerValueFactory.IntegerSpinnerValueFactory) control.getValueFactory()).setValue(value);
+                    control.getValueFactory().setValue(value);
                     syncing = false;
                     row.setWait(level, value);
                     control.getEditor().setText(String.valueOf(value));

@@ -1340,7 +1340,7 @@ public final class TimetablePdfExporter {
         ) {
             Map<Long, Integer> weeklyBySubject = new HashMap<>();
             Map<Long, Set<Long>> teachersBySubject = new HashMap<>();
-            for (AssignmentRecord assignment : ProjectDatabase.loadAssignments((Long) null)) {
+            for (AssignmentRecord assignment : ProjectDatabase.loadAssignments(null)) {
                 weeklyBySubject.merge(assignment.subjectId, Math.max(0, assignment.weeklyUnits), Integer::sum);
                 teachersBySubject.computeIfAbsent(assignment.subjectId, key -> new LinkedHashSet<>())
                         .add(assignment.teacherId);
