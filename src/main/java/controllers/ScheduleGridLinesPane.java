@@ -206,7 +206,6 @@ public final class ScheduleGridLinesPane extends Region {
         double timetableWidth = Math.max(0, timetableRight);
         double periodWidth = timetableWidth / totalPeriodColumns;
         double headerHeight = dayHeaderHeight + periodHeaderHeight;
-        double bodyTop = headerHeight;
         double contentBottom = height;
 
         // When both nodes are in a scene, the body's real vertical extent is taken through scene
@@ -217,7 +216,6 @@ public final class ScheduleGridLinesPane extends Region {
             if (sceneBounds != null) {
                 Bounds localBounds = sceneToLocal(sceneBounds);
                 if (localBounds != null) {
-                    bodyTop = localBounds.getMinY();
                     contentBottom = Math.min(height, localBounds.getMaxY());
                 }
             }

@@ -599,8 +599,7 @@ public class StartPageController {
                     if (cellUnit != null && cellUnit.locked && !mergedDouble) {
                         addLockCorner(holder);
                     }
-                    long rowId = entity.id;
-                    configureScheduleHover(holder, rowId, day.dayName, periodIndex);
+                    configureScheduleHover(holder, entity.id, day.dayName, periodIndex);
                     if (entry != null) {
                         configureLessonContext(holder, entry);
                         // The last argument is false for merged halves, so a later lock refresh
@@ -625,8 +624,7 @@ public class StartPageController {
                         // blocked.
                         boolean mergedBlocked = isReleaseBlocked(releaseDisplayStates, entity.id, day.dayName, cellUnit.startPeriod)
                                 || isReleaseBlocked(releaseDisplayStates, entity.id, day.dayName, cellUnit.startPeriod + 1);
-                        String mergedText = lessonText;
-                        StackPane mergedOverlay = createDoubleLessonOverlay(mergedText, cellUnit.locked, mergedBlocked, row % 2 == 1);
+                        StackPane mergedOverlay = createDoubleLessonOverlay(lessonText, cellUnit.locked, mergedBlocked, row % 2 == 1);
                         // The label made by createDoubleLessonOverlay() is the first child. The
                         // lock corner, if any, is added after it.
                         Label mergedLabel = !mergedOverlay.getChildren().isEmpty() && mergedOverlay.getChildren().get(0) instanceof Label

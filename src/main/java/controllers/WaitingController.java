@@ -620,12 +620,10 @@ public class WaitingController {
     private void updateTotalsUI() {
         if (levelSummaryPane == null) return;
         levelSummaryPane.getChildren().clear();
-        int overallAssignedWaiting = 0;
         boolean complete = weeklyPeriods > 0 && !rows.isEmpty();
         for (int slot = 1; slot <= activeLevel; slot++) {
             int assigned = 0;
             for (WaitingRow row : rows) assigned += row.getWait(slot);
-            overallAssignedWaiting += assigned;
             if (assigned != weeklyPeriods) complete = false;
             Label summary = new Label(displayLevelLabel(slot) + "   " + assigned + " / " + weeklyPeriods);
             summary.getStyleClass().add("waiting-summary-compact");
@@ -634,7 +632,6 @@ public class WaitingController {
                     : "waiting-summary-incomplete");
             levelSummaryPane.getChildren().add(summary);
         }
-        int target = weeklyPeriods * activeLevel;
         if (grandTotalLabel != null) {
             grandTotalLabel.setManaged(false);
             grandTotalLabel.setVisible(false);

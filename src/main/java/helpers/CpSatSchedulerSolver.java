@@ -113,8 +113,7 @@ final class CpSatSchedulerSolver {
                         "تعذر حفظ الجدول في قاعدة البيانات.", issues);
             }
             progress.send(PHASE_DONE, total, total, best.brokenCount, 1, best.number);
-            List<String> flexible = model.brokenTexts(best, "علاقة مرنة لم تتحقق: ");
-            issues.addAll(flexible);
+            issues.addAll(model.brokenTexts(best, "علاقة مرنة لم تتحقق: "));
             String message = "تم إنشاء الجدول ووضع جميع الحصص (" + total + " حصة)"
                     + (best.brokenCount > 0 ? "، مع " + best.brokenCount + " مخالفة للعلاقات المرنة" : "")
                     + (cancelled ? "، واعتُمد أفضل جدول كامل عند الإيقاف." : ".");
