@@ -206,7 +206,7 @@ public class CommonController {
                 showWarning("ملف المشروع غير موجود.");
                 return;
             }
-            File databaseFile = new File("aljadwal.sqlite").getAbsoluteFile();
+            File databaseFile = new File(SqliteConnection.DATABASE_FILE).getAbsoluteFile();
             // Comparing canonical paths avoids copying the working database onto itself, which
             // would hit the same file through a different path form.
             if (!source.getCanonicalFile().equals(databaseFile.getCanonicalFile())) {
@@ -235,7 +235,7 @@ public class CommonController {
                 showWarning("حدد مكان الحفظ أولًا.");
                 return;
             }
-            File source = new File("aljadwal.sqlite").getAbsoluteFile();
+            File source = new File(SqliteConnection.DATABASE_FILE).getAbsoluteFile();
             if (!source.isFile()) {
                 showWarning("قاعدة البيانات غير موجودة.");
                 return;

@@ -118,9 +118,9 @@ public class RelationsController {
         detailsColumn.setCellFactory(column -> wrappedRelationCell(column));
         priorityColumn.setCellFactory(column -> wrappedRelationCell(column));
 
-        // -1 turns off fixed cell height, so rows can grow to fit the wrapped text. The rows below
-        // keep a 30px minimum and take the computed height otherwise.
-        relationsTable.setFixedCellSize(-1);
+        // USE_COMPUTED_SIZE turns off fixed cell height, so rows can grow to fit the wrapped
+        // text. The rows below keep a 30px minimum and take the computed height otherwise.
+        relationsTable.setFixedCellSize(Region.USE_COMPUTED_SIZE);
         relationsTable.setRowFactory(tv -> {
             TableRow<ProjectDatabase.RelationRecord> tableRow = new TableRow<>();
             tableRow.setMinHeight(30);

@@ -900,7 +900,7 @@ public final class TimetablePdfExporter {
         // The icon size is derived from the text font, which is already in pixels. For example,
         // 17.5 px / 2.5 gives 7 "points", or about 17.5 px again after scaling, so the icon
         // roughly matches the text height.
-        float iconPoints = Math.max(5f, textFont.getSize2D() / 2.5f);
+        float iconPoints = Math.max(5f, pxToPt(textFont.getSize2D()));
         Font iconFont = fitFont(g, "⏳", waitingIconFont(iconPoints), Math.max(3f, w * 0.28f), Math.max(3f, h * 0.78f));
         TextLayout iconLayout = textLayout(g, "⏳", iconFont);
 
@@ -1039,7 +1039,7 @@ public final class TimetablePdfExporter {
         }
         // A missing or unreadable resource falls back to a 12 pt sans-serif font in the requested
         // style.
-        return new Font("SansSerif", fallbackStyle, 12);
+        return new Font(Font.SANS_SERIF, fallbackStyle, 12);
     }
 
     private static float adaptPt(float preferred, float availablePx) {
