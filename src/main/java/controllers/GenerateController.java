@@ -233,7 +233,7 @@ public class GenerateController {
             }
         };
 
-        generationTask.setOnSucceeded(event2 -> {
+        generationTask.setOnSucceeded(e -> {
             SchedulerEngine.GenerationResult result = generationTask.getValue();
             applyResult(result);
             setLoaderVisible(false);
@@ -243,7 +243,7 @@ public class GenerateController {
                 if (controller != null) controller.refreshFromProject();
             }
         });
-        generationTask.setOnFailed(event2 -> {
+        generationTask.setOnFailed(e -> {
             Throwable failure = generationTask.getException();
             String details = failure == null || failure.getMessage() == null || failure.getMessage().isBlank()
                     ? "تعذر إكمال عملية إنشاء الجدول."

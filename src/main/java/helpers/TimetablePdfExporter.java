@@ -335,9 +335,9 @@ public final class TimetablePdfExporter {
             return;
         }
 
-        float header1 = Math.max(px(13), height * 0.047f);
-        float header2 = Math.max(px(12), height * 0.040f);
-        float bodyH = Math.max(px(20), height - header1 - header2);
+        float dayHeaderH = Math.max(px(13), height * 0.047f);
+        float periodHeaderH = Math.max(px(12), height * 0.040f);
+        float bodyH = Math.max(px(20), height - dayHeaderH - periodHeaderH);
         // The row height is fixed by the page capacity, not by the number of rows shown, so a
         // short last page keeps the same row height and leaves blank space below.
         float rowH = bodyH / Math.max(1, rowsPerPage);
@@ -351,43 +351,44 @@ public final class TimetablePdfExporter {
 
         setGridStroke(g, width);
         if (showTotal) {
-            fillCell(g, x, y, totalW, header1 + header2, Color.WHITE);
-            drawCellBorder(g, x, y, totalW, header1 + header2);
-            drawCentered(g, "العدد", boldFont(adaptPt(7.5f, header1 + header2)), x, y, totalW, header1 + header2, Color.BLACK);
+            fillCell(g, x, y, totalW, dayHeaderH + periodHeaderH, Color.WHITE);
+            drawCellBorder(g, x, y, totalW, dayHeaderH + periodHeaderH);
+            drawCentered(g, "العدد", boldFont(adaptPt(7.5f, dayHeaderH + periodHeaderH)), x, y,
+                    totalW, dayHeaderH + periodHeaderH, Color.BLACK);
         }
-        fillCell(g, nameX, y, nameW, header1 + header2, Color.WHITE);
-        drawCellBorder(g, nameX, y, nameW, header1 + header2);
+        fillCell(g, nameX, y, nameW, dayHeaderH + periodHeaderH, Color.WHITE);
+        drawCellBorder(g, nameX, y, nameW, dayHeaderH + periodHeaderH);
         String nameHeader = rowKind == EntityKind.TEACHER ? Terminology.teacherSingular() : "الفصل";
-        drawCentered(g, nameHeader, boldFont(adaptPt(8.0f, header1 + header2)), nameX, y,
-                nameW, header1 + header2, Color.BLACK);
+        drawCentered(g, nameHeader, boldFont(adaptPt(8.0f, dayHeaderH + periodHeaderH)), nameX, y,
+                nameW, dayHeaderH + periodHeaderH, Color.BLACK);
 
         for (int d = 0; d < dayCount; d++) {
             // Days are laid out right to left: display block 0 (leftmost) holds the last enabled
             // day.
             int logicalDay = dayCount - 1 - d;
             float dayX = scheduleX + d * periodCount * cellW;
-            fillCell(g, dayX, y, periodCount * cellW, header1, Color.WHITE);
-            drawCellBorder(g, dayX, y, periodCount * cellW, header1);
+            fillCell(g, dayX, y, periodCount * cellW, dayHeaderH, Color.WHITE);
+            drawCellBorder(g, dayX, y, periodCount * cellW, dayHeaderH);
             drawCentered(g, data.days.get(logicalDay).dayName, boldFont(7.5f),
-                    dayX, y, periodCount * cellW, header1, Color.BLACK);
+                    dayX, y, periodCount * cellW, dayHeaderH, Color.BLACK);
 
             for (int col = 0; col < periodCount; col++) {
                 // Period numbers are 1-based and descend from left to right, so period 1 is the
                 // rightmost column of each day block.
                 int logicalPeriod = periodCount - col;
                 float cellX = dayX + col * cellW;
-                fillCell(g, cellX, y + header1, cellW, header2, Color.WHITE);
-                drawCellBorder(g, cellX, y + header1, cellW, header2);
+                fillCell(g, cellX, y + dayHeaderH, cellW, periodHeaderH, Color.WHITE);
+                drawCellBorder(g, cellX, y + dayHeaderH, cellW, periodHeaderH);
                 PeriodRecord period = data.periods.get(logicalPeriod - 1);
                 String pText = shortPeriod(period, logicalPeriod);
-                drawCentered(g, pText, regularFont(6.5f), cellX, y + header1, cellW, header2, Color.BLACK);
+                drawCentered(g, pText, regularFont(6.5f), cellX, y + dayHeaderH, cellW, periodHeaderH, Color.BLACK);
             }
         }
 
         int totalTeachingSlots = dayCount * periodCount;
         for (int r = 0; r < rows.size(); r++) {
             EntityRecord row = rows.get(r);
-            float rowY = y + header1 + header2 + (r * rowH);
+            float rowY = y + dayHeaderH + periodHeaderH + (r * rowH);
 
             if (showTotal) {
                 fillCell(g, x, rowY, totalW, rowH, Color.WHITE);
@@ -460,7 +461,7 @@ public final class TimetablePdfExporter {
         }
 
         // Separators stop at the last drawn row, not at the bottom of the reserved table area.
-        float drawnHeight = header1 + header2 + rows.size() * rowH;
+        float drawnHeight = dayHeaderH + periodHeaderH + rows.size() * rowH;
         if (dayCount > 1) {
             for (int d = 1; d < dayCount; d++) {
                 float separatorX = scheduleX + d * periodCount * cellW;
@@ -474,7 +475,7 @@ public final class TimetablePdfExporter {
             drawDaySeparator(g, scheduleX, y, scheduleX, y + drawnHeight);
         }
         drawDaySeparator(g, x, y, x + width, y);
-        drawDaySeparator(g, x, y + header1 + header2, x + width, y + header1 + header2);
+        drawDaySeparator(g, x, y + dayHeaderH + periodHeaderH, x + width, y + dayHeaderH + periodHeaderH);
     }
 
     private static void drawGeneralCellContent(
