@@ -1343,7 +1343,7 @@ public class MainDashboardController implements Initializable {
 
         // The result is -1 until a button is pressed: 1 means the first (confirm) button was
         // accepted, and 0 means cancel or Escape.
-        AtomicInteger clickedIndex = new AtomicInteger(-1);
+        AtomicInteger result = new AtomicInteger(-1);
 
         Runnable action = () -> {
             Stage stage = new Stage(StageStyle.UNDECORATED);
@@ -1397,13 +1397,13 @@ public class MainDashboardController implements Initializable {
                         || Boolean.TRUE.equals(confirmHandler.get());
 
                 if (canClose) {
-                    clickedIndex.set(1);
+                    result.set(1);
                     stage.close();
                 }
             };
 
             Runnable cancelAction = () -> {
-                clickedIndex.set(0);
+                result.set(0);
                 stage.close();
             };
 
@@ -1504,7 +1504,7 @@ public class MainDashboardController implements Initializable {
             }
         }
 
-        return clickedIndex.get();
+        return result.get();
     }
 
     /**

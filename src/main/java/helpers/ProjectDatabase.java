@@ -1244,13 +1244,13 @@ public final class ProjectDatabase {
             while (rs.next()) {
                 long id = rs.getLong(1);
                 Object raw = rs.getObject(7);
-                Long aid = raw instanceof Number ? ((Number) raw).longValue() : null;
+                Long assignmentId = raw instanceof Number ? ((Number) raw).longValue() : null;
                 // Targets and slots are loaded per relation on the same open connection, one query
                 // each per row.
                 Map<String, Set<Long>> targets = loadRelationTargets(conn, id);
                 Map<String, Set<Integer>> includedSlots = loadRelationSlots(conn, id);
                 out.add(new RelationRecord(id, rs.getString(2), rs.getString(3), rs.getLong(4),
-                        rs.getString(5), rs.getInt(6), aid, rs.getString(8), rs.getString(9), rs.getInt(10) != 0,
+                        rs.getString(5), rs.getInt(6), assignmentId, rs.getString(8), rs.getString(9), rs.getInt(10) != 0,
                         rs.getInt(11), rs.getInt(12), !"SELECTED".equals(rs.getString(13)),
                         !"SELECTED".equals(rs.getString(14)), !"SELECTED".equals(rs.getString(15)),
                         targets.getOrDefault("TEACHER", new LinkedHashSet<>()),
