@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Jobs 16 and 17: the availability grid of teachers, classes and subjects, and the class daily periods. */
+/** The availability grid of teachers, classes and subjects, and the class daily periods. */
 class AvailabilityTest {
 
     private long teacher1, teacher2, class1, class2, subject;

@@ -20,7 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import support.Fx;
 
-/** Jobs 11–14: the teachers, classes and subjects windows, the entity form and the bulk import. */
+/** The teachers, classes and subjects windows, the entity form and the bulk import. */
 class EntityWindowsTest {
 
     @BeforeAll

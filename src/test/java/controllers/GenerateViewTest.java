@@ -21,7 +21,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Job 22: GenerateView builds the whole timetable and saves it, keeping the hard rules and the lock. */
+/** GenerateView builds the whole timetable and saves it, keeping the hard rules and the lock. */
 class GenerateViewTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Job 15: the lessons window and the lesson form, opened from the teachers and subjects windows. */
+/** The lessons window and the lesson form, opened from the teachers and subjects windows. */
 class LessonsTest {
 
     private long teacher1, teacher2, subject, class1, class2;

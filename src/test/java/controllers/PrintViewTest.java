@@ -36,7 +36,7 @@ import org.openpdf.text.pdf.PRStream;
 import org.openpdf.text.pdf.PdfReader;
 import support.Fx;
 
-/** Job 23: PrintView writes each report kind to PDF and keeps font sizes as defaults. */
+/** PrintView writes each report kind to PDF and keeps font sizes as defaults. */
 class PrintViewTest {
 
     private Stage stage;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Job 18: relations, their dialog built in code and its scope pickers (ApplyToView). */
+/** Relations, their dialog built in code and its scope pickers (ApplyToView). */
 class RelationsViewTest {
 
     static long ahmad;

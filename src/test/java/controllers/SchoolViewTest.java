@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Jobs 8–10: school identity, study days, periods and breaks in SchoolView. */
+/** School identity, study days, periods and breaks in SchoolView. */
 class SchoolViewTest {
 
     private Stage stage;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Jobs 4–6 on the main grid behind the licence check: merged doubles and locks, drag moves, lock menus. */
+/** The main grid behind the licence check: merged doubles and locks, drag moves, lock menus. */
 class StartPageScheduleTest {
 
     private static final String SUN = "الأحد", MON = "الاثنين";

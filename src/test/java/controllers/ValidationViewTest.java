@@ -20,7 +20,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Job 21: the validation window checks a sound project and shows every stage passed. */
+/** The validation window checks a sound project and shows every stage passed. */
 class ValidationViewTest {
 
     @Test

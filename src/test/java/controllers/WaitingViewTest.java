@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Jobs 19 and 20: waiting settings, the waiting-slot grid and the waiting timetable. */
+/** Waiting settings, the waiting-slot grid and the waiting timetable. */
 class WaitingViewTest {
 
     TableView<WaitingController.WaitingRow> table;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import support.Fx;
 
-/** Jobs 24–27: backup export and import, aSc Excel import, Madrasati Excel export, and their refusals. */
+/** Backup export and import, aSc Excel import, Madrasati Excel export, and their refusals. */
 class ImportExportTest {
 
     @TempDir

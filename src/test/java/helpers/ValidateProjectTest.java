@@ -16,7 +16,7 @@ import helpers.SchedulerEngine.ValidationProgress;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** The rules behind job 21: each stage reports its own problem rows and its progress. */
+/** The rules behind validation: each stage reports its own problem rows and its progress. */
 class ValidateProjectTest {
 
     @Test

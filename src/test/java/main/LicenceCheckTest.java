@@ -9,7 +9,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Job 3: with a local account the licence server is asked, refuses, and the program closes. */
+/** With a local account the licence server is asked, refuses, and the program closes. */
 class LicenceCheckTest {
 
     @Test

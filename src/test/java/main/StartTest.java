@@ -17,7 +17,7 @@ import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.Test;
 import support.Fx;
 
-/** Jobs 1 and 2: the program starts and, with no local account, offers the signup page. */
+/** The program starts and, with no local account, offers the signup page. */
 class StartTest {
 
     @Test
