@@ -139,6 +139,8 @@ public class StartPageController {
      * under the pointer into the unit's new start period.
      */
     private int dragAnchorOffset;
+    /** Local x where the primary button went down on the cell about to be dragged. */
+    private double dragPressX;
     private Set<Long> dragClassTeacherIds = Set.of();
     private Set<String> dragRelevantCellKeys = Set.of();
     private StackPane dragHoverCell;
@@ -757,15 +759,18 @@ public class StartPageController {
         holder.setOnMousePressed(event -> {
             if (event.isPrimaryButtonDown()) {
                 holder.setCursor(Cursor.CLOSED_HAND);
+                dragPressX = event.getX();
             }
         });
         holder.setOnDragDetected(event -> {
             // Only a primary-button drag in the teachers view starts a lesson move.
             if (scheduleViewMode != ScheduleViewMode.TEACHERS || !event.isPrimaryButtonDown()) return;
             // A merged double's overlay is set up with its first period and spans both halves; a
-            // grab on its second half anchors the drag at that half.
+            // press on its second half anchors the drag at that half. In this right-to-left grid
+            // local x grows leftwards, so the second half is the one past the middle. The press
+            // point counts, since the drag is only detected once the pointer has moved away.
             int grabbed = holder.getStyleClass().contains("schedule-double-lesson-overlay")
-                    && event.getX() >= holder.getWidth() / 2 ? period + 1 : period;
+                    && dragPressX >= holder.getWidth() / 2 ? period + 1 : period;
             beginManualLessonDrag(holder, teacherId, day, grabbed, event.getScreenX(), event.getScreenY());
             event.consume();
         });

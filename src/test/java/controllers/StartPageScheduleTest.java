@@ -11,6 +11,7 @@ import helpers.ProjectDatabase;
 import helpers.SchedulerEngine;
 import javafx.event.Event;
 import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -33,7 +34,7 @@ class StartPageScheduleTest {
     private static final String SUN = "الأحد", MON = "الاثنين";
     private static final int PERIODS = 3;
     private static long t1, t2;
-    private static ProjectDatabase.AssignmentRecord mathT1, arabicT2;
+    private static ProjectDatabase.AssignmentRecord mathT1, arabicT2, scienceDouble;
     private static List<ProjectDatabase.ScheduleEntry> original;
 
     @BeforeAll
@@ -50,7 +51,7 @@ class StartPageScheduleTest {
         long math = ProjectDatabase.insertEntity(ProjectDatabase.EntityKind.SUBJECT, "رياضيات", "ريا");
         long arabic = ProjectDatabase.insertEntity(ProjectDatabase.EntityKind.SUBJECT, "لغتي", "لغ");
         long science = ProjectDatabase.insertEntity(ProjectDatabase.EntityKind.SUBJECT, "علوم", "علو");
-        ProjectDatabase.AssignmentRecord scienceDouble = assignment(t1, science, c2, 1, true);
+        scienceDouble = assignment(t1, science, c2, 1, true);
         mathT1 = assignment(t1, math, c1, 2, false);
         arabicT2 = assignment(t2, arabic, c1, 2, false);
         ProjectDatabase.AssignmentRecord arabicT2c2 = assignment(t2, arabic, c2, 1, false);
@@ -91,22 +92,51 @@ class StartPageScheduleTest {
     void draggingALessonOntoAnotherSlotMovesItAndTheLessonItDisplaces() throws Exception {
         Node source = holder(0, SUN, 1);
         Node target = holder(0, SUN, 2);
-        Fx.run(() -> mouse(source, MouseEvent.DRAG_DETECTED, source));
+        Fx.run(() -> mouse(source, MouseEvent.DRAG_DETECTED, source, 0.5));
         Fx.run(() -> {
             source.getScene().getRoot().layout();
-            mouse(source, MouseEvent.MOUSE_DRAGGED, target);
+            mouse(source, MouseEvent.MOUSE_DRAGGED, target, 0.5);
         });
         // The preview marks the other teacher's lesson the chain moves.
         assertTrue(Fx.call(() -> holder(1, SUN, 2).getStyleClass().contains("schedule-drag-chain-1")));
-        Fx.run(() -> mouse(source, MouseEvent.MOUSE_RELEASED, target));
+        Fx.run(() -> mouse(source, MouseEvent.MOUSE_RELEASED, target, 0.5));
 
+        List<String> placed = placed();
+        assertTrue(placed.contains(mathT1.id + "@" + SUN + 2), placed.toString());
+        assertTrue(placed.contains(arabicT2.id + "@" + SUN + 1), placed.toString());
+        assertEquals(original.size(), placed.size());
+    }
+
+    @Test
+    void aDoubleGrabbedOnEitherHalfLandsThatHalfUnderThePointer() throws Exception {
+        // Periods run right to left: the double's right half is MON 1, its left half MON 2. The drag
+        // is detected only once the pointer has moved, here already over the target.
+        dragDouble(0.75, MON, 2);
+        assertTrue(placed().containsAll(List.of(scienceDouble.id + "@" + MON + 2, scienceDouble.id + "@" + MON + 3)), placed().toString());
+
+        resetTimetable();
+        dragDouble(0.25, SUN, 2);
+        assertTrue(placed().containsAll(List.of(scienceDouble.id + "@" + SUN + 1, scienceDouble.id + "@" + SUN + 2)), placed().toString());
+    }
+
+    /** Unlocks the double, presses a fraction across its overlay from the left and drags to the teacher's cell at day and period. */
+    private static void dragDouble(double across, String day, int period) throws Exception {
+        ProjectDatabase.setScheduleEntriesLocked(original.subList(0, 2), false);
+        Fx.run(() -> StartPageController.getActiveInstance().refreshFromProject());
+        Node overlay = Fx.call(() -> Main.getPrimaryStage().getScene().getRoot().lookup(".schedule-double-lesson-overlay"));
+        Node target = holder(0, day, period);
+        Fx.run(() -> mouse(overlay, MouseEvent.MOUSE_PRESSED, overlay, across));
+        for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.DRAG_DETECTED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+            Fx.run(() -> mouse(overlay, type, target, 0.5));
+        }
+    }
+
+    private static List<String> placed() {
         List<String> placed = new ArrayList<>();
         for (ProjectDatabase.ScheduleEntry entry : ProjectDatabase.loadSchedule()) {
             placed.add(entry.assignmentId + "@" + entry.dayName + entry.periodIndex);
         }
-        assertTrue(placed.contains(mathT1.id + "@" + SUN + 2), placed.toString());
-        assertTrue(placed.contains(arabicT2.id + "@" + SUN + 1), placed.toString());
-        assertEquals(original.size(), placed.size());
+        return placed;
     }
 
     @Test
@@ -166,10 +196,12 @@ class StartPageScheduleTest {
         return found;
     }
 
-    private static void mouse(Node node, javafx.event.EventType<MouseEvent> type, Node at) {
-        Bounds bounds = at.localToScreen(at.getBoundsInLocal());
-        double x = bounds.getCenterX(), y = bounds.getCenterY();
-        Event.fireEvent(node, new MouseEvent(type, 0, 0, x, y, MouseButton.PRIMARY, 1,
+    /** Fires at the scene point a fraction across the target's width from its left, so JavaFX works out the local x. */
+    private static void mouse(Node node, javafx.event.EventType<MouseEvent> type, Node at, double across) {
+        Bounds bounds = at.localToScene(at.getBoundsInLocal());
+        double x = bounds.getMinX() + bounds.getWidth() * across, y = bounds.getCenterY();
+        Point2D screen = at.localToScreen(at.sceneToLocal(x, y));
+        Event.fireEvent(node, new MouseEvent(type, x, y, screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null));
     }
 
