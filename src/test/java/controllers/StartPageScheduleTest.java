@@ -122,7 +122,10 @@ class StartPageScheduleTest {
     /** Unlocks the double, presses a fraction across its overlay from the left and drags to the teacher's cell at day and period. */
     private static void dragDouble(double across, String day, int period) throws Exception {
         ProjectDatabase.setScheduleEntriesLocked(original.subList(0, 2), false);
-        Fx.run(() -> StartPageController.getActiveInstance().refreshFromProject());
+        Fx.run(() -> {
+            StartPageController.getActiveInstance().refreshFromProject();
+            Main.getPrimaryStage().getScene().getRoot().layout();
+        });
         Node overlay = Fx.call(() -> Main.getPrimaryStage().getScene().getRoot().lookup(".schedule-double-lesson-overlay"));
         Node target = holder(0, day, period);
         Fx.run(() -> mouse(overlay, MouseEvent.MOUSE_PRESSED, overlay, across));
