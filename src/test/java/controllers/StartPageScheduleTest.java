@@ -114,13 +114,13 @@ class StartPageScheduleTest {
         dragDouble(0.75, MON, 2);
         assertTrue(placed().containsAll(List.of(scienceDouble.id + "@" + MON + 2, scienceDouble.id + "@" + MON + 3)), placed().toString());
 
-        resetTimetable();
         dragDouble(0.25, SUN, 2);
         assertTrue(placed().containsAll(List.of(scienceDouble.id + "@" + SUN + 1, scienceDouble.id + "@" + SUN + 2)), placed().toString());
     }
 
-    /** Unlocks the double, presses a fraction across its overlay from the left and drags to the teacher's cell at day and period. */
+    /** Restores the timetable with the double unlocked, presses a fraction across its overlay from the left and drags to the teacher's cell at day and period. */
     private static void dragDouble(double across, String day, int period) throws Exception {
+        ProjectDatabase.replaceSchedule(original);
         ProjectDatabase.setScheduleEntriesLocked(original.subList(0, 2), false);
         Fx.run(() -> {
             StartPageController.getActiveInstance().refreshFromProject();
